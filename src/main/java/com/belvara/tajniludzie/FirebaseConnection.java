@@ -103,7 +103,7 @@ public class FirebaseConnection extends BasicConnection {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
-                            if (snapshot.hasChild("users/" + user_name)) {
+                            if (snapshot.hasChild("game/users/" + user_name)) {
                                 DuplicateCode.showToast(activity.getString(R.string.wrongUserName), activity);
                             } else {
                                 networkData.setUserName(user_name);
@@ -416,7 +416,7 @@ public class FirebaseConnection extends BasicConnection {
         currentGameReference.updateChildren(map);
     }
 
-    private void refreshGame() {
+    void refreshGame() {
         // Runs only while the game fragment is attached; otherwise the refreshGame flag stays true
         // and the refresh waits.
         if(activity != null && view != null && current_mode == GlobalData.GAME) {
@@ -570,7 +570,7 @@ public class FirebaseConnection extends BasicConnection {
      * In the lobby only the master sees the start button; in the game the master gets the master
      * menu.
      */
-    private void refreshButtons() {
+    void refreshButtons() {
         if(activity != null && view != null) {
             activity.runOnUiThread(() -> {
                 if (networkData.getMode() == GlobalData.LOBBY) {
@@ -590,6 +590,11 @@ public class FirebaseConnection extends BasicConnection {
                             DuplicateCode.showMenuDialogOnline(activity, this);
                         }
                     });
+                }
+                // The master toast is shown once per connection.
+                if (GlobalData.ADDITIONAL_INFO && !masterInfoShown && networkData.isMaster()) {
+                    masterInfoShown = true;
+                    DuplicateCode.showToast(activity.getString(R.string.masterInfo), activity);
                 }
             });
         }

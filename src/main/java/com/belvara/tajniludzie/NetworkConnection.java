@@ -410,7 +410,7 @@ class NetworkConnection extends BasicConnection {
         }
     }
 
-    private void refreshGame() {
+    void refreshGame() {
         // Returns without clearing refreshGame or updating lastRefreshed, so a pending refresh
         // survives until a game view is set.
         if (activity == null || view == null || current_mode != GlobalData.GAME) return;
@@ -583,7 +583,7 @@ class NetworkConnection extends BasicConnection {
         if (refreshButtons) refreshButtons();
     }
 
-    private void refreshButtons() {
+    void refreshButtons() {
         if (activity == null || view == null) return;
         refreshButtons = false;
         NetworkConnection connection = this;

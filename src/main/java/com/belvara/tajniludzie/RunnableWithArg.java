@@ -1,0 +1,5 @@
+package com.belvara.tajniludzie;
+
+interface RunnableWithArg<T> {
+    void run(T arg);
+}
