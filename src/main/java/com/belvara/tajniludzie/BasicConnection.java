@@ -55,8 +55,6 @@ abstract class BasicConnection {
 
     abstract void refreshGame();
 
-    abstract void refreshButtons();
-
     abstract void close();
 
     /**

@@ -570,7 +570,7 @@ public class FirebaseConnection extends BasicConnection {
      * In the lobby only the master sees the start button; in the game the master gets the master
      * menu.
      */
-    void refreshButtons() {
+    private void refreshButtons() {
         if(activity != null && view != null) {
             activity.runOnUiThread(() -> {
                 if (networkData.getMode() == GlobalData.LOBBY) {

@@ -583,7 +583,7 @@ class NetworkConnection extends BasicConnection {
         if (refreshButtons) refreshButtons();
     }
 
-    void refreshButtons() {
+    private void refreshButtons() {
         if (activity == null || view == null) return;
         refreshButtons = false;
         NetworkConnection connection = this;

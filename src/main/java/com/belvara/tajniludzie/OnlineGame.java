@@ -51,9 +51,15 @@ public class OnlineGame extends Fragment {
                 connection.setTurn(wordsData.turn == GlobalData.BLUE_GUESSER ? GlobalData.PINK_GUESSER : GlobalData.BLUE_GUESSER);
             }
         });
+        view.findViewById(R.id.menu).setOnClickListener(v -> {
+            if (networkData.isMaster()) {
+                DuplicateCode.showMenuDialogOnlineMaster(connection.activity, connection);
+            } else {
+                DuplicateCode.showMenuDialogOnline(connection.activity, connection);
+            }
+        });
         connection.setView(view);
         connection.current_mode = GlobalData.GAME;
-        connection.refreshButtons();
         connection.refreshGame();
         if (connection instanceof NetworkConnection) {
             ((NetworkConnection) connection).setPaused(false);

@@ -2,6 +2,7 @@ package com.belvara.tajniludzie;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -28,9 +29,11 @@ public class OnlineLobby extends Fragment {
             int new_role = role;
             view.findViewById(BasicConnection.ROLE_BUTTONS[role]).setOnClickListener(v -> changeRole(new_role));
         }
+        Button startButton = view.findViewById(R.id.startButton);
+        startButton.setVisibility(connection.networkData.isMaster() ? View.VISIBLE : View.INVISIBLE);
+        startButton.setOnClickListener(v -> connection.startGame());
         connection.setView(view);
         connection.current_mode = GlobalData.LOBBY;
-        connection.refreshButtons();
         connection.refreshLobby();
         if (connection instanceof NetworkConnection) {
             ((NetworkConnection) connection).setPaused(false);
