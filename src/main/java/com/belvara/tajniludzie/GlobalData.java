@@ -13,7 +13,7 @@ class GlobalData {
     static final int BLUE_GUESSER = 3;
 
     /** Shows the whose-turn and master toasts. */
-    static boolean ADDITIONAL_INFO = true;
+    static final boolean ADDITIONAL_INFO = true;
     /** Plays through Firebase when true, else through the HTTP game server at serverAddress. */
     static boolean useFirebase = true;
     static String serverAddress = "http://localhost:8080/";
