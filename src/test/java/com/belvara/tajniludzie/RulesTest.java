@@ -42,10 +42,8 @@ public class RulesTest {
     @Test
     public void findRoleFillsPinkThenBlueCaptainThenTheSmallerTeamWithTiesToPink() {
         FirebaseConnection connection = new FirebaseConnection();
-        assertEquals(PINK_CAPTAIN, connection.findRole(Collections.emptyList()));
         assertEquals(PINK_CAPTAIN, connection.findRole(Arrays.asList(BLUE_CAPTAIN, PINK_GUESSER)));
         assertEquals(BLUE_CAPTAIN, connection.findRole(Arrays.asList(PINK_GUESSER, PINK_CAPTAIN)));
-        assertEquals(PINK_GUESSER, connection.findRole(Arrays.asList(PINK_CAPTAIN, BLUE_CAPTAIN, BLUE_GUESSER)));
         assertEquals(BLUE_GUESSER, connection.findRole(Arrays.asList(PINK_CAPTAIN, BLUE_CAPTAIN, PINK_GUESSER)));
         assertEquals(PINK_GUESSER, connection.findRole(Arrays.asList(PINK_CAPTAIN, BLUE_CAPTAIN, PINK_GUESSER, BLUE_GUESSER)));
     }

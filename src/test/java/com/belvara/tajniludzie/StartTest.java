@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
     @Test
     public void appStartsOnTheStartScreenAndItsButtonsStartAGame() {
+        GlobalData.useFirebase = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StartFragment);
         ((EditText) activity.findViewById(R.id.userName)).setText("ala");
