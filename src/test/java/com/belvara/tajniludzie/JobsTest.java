@@ -9,6 +9,7 @@ import static com.belvara.tajniludzie.Players.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -195,7 +196,7 @@ public class JobsTest {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count() == game.length);
         AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(guesser.getString(pink ? R.string.blueWins : R.string.pinkWins),
-                org.robolectric.Shadows.shadowOf(end).getMessage().toString());
+                shadowOf(end).getMessage().toString());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -210,8 +211,7 @@ public class JobsTest {
     public void masterMenuRestartsTheGame() {
         MainActivity[] game = players.game();
         game[0].findViewById(R.id.menu).performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         for (MainActivity player : game) {
             waitFor(() -> screen(player) instanceof OnlineLobby);
         }
@@ -221,12 +221,12 @@ public class JobsTest {
     public void leavingHandsTheMasterToTheFirstRemainingPlayer() {
         MainActivity[] game = players.game();
         game[0].findViewById(R.id.menu).performClick();
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> screen(game[0]) instanceof StartFragment);
         waitFor(() -> connection(game[1]).networkData.isMaster() && !connection(game[2]).networkData.getUsers().contains("ala"));
         waitFor(() -> ShadowToast.showedToast(game[1].getString(R.string.masterInfo)));
         game[1].findViewById(R.id.menu).performClick();
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> screen(game[1]) instanceof OnlineLobby && screen(game[2]) instanceof OnlineLobby);
         assertEquals(View.VISIBLE, game[1].findViewById(R.id.startButton).getVisibility());
         assertFalse(text(game[2], R.id.pinkCaptainButton).contains("ala"));
