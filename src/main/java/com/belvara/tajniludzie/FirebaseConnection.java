@@ -187,6 +187,7 @@ public class FirebaseConnection extends BasicConnection {
      * switches to the game screen.
      */
     private void connectAsSelected(int role) {
+        selectTeamDialog.dismiss();
         networkData.setRole(role);
         connectionSequence(networkData.getGameName());
         networkData.setMode(GlobalData.LOBBY);
@@ -354,10 +355,11 @@ public class FirebaseConnection extends BasicConnection {
                             // words lookup below inside both lists.
                             Integer card_to_confirm = snapshot.child("card_to_confirm").getValue(Integer.class);
                             if( card_to_confirm != null && card_to_confirm != -1 && isCardIndex(card_to_confirm)) {
+                                boolean card_changed = card_to_confirm != networkData.getCardToConfirm();
                                 networkData.setCardToConfirm(card_to_confirm);
                                 // Turn holds a guesser role, so only the guessers of the team
-                                // whose turn it is get the confirm dialog.
-                                if(networkData.wordsData.turn == networkData.getRole()) {
+                                // whose turn it is get the confirm dialog, once per pending card.
+                                if(card_changed && networkData.wordsData.turn == networkData.getRole()) {
                                     showConfirmDialog(networkData.wordsData.words[networkData.wordsData.cards.get(card_to_confirm)]);
                                 }
                             }

@@ -46,6 +46,7 @@ class NetworkConnection extends BasicConnection {
                     if (failCount > 4) {
                         DuplicateCode.showToast(activity.getString(R.string.connectionLostOnline), activity);
                         goToMainScreen();
+                        return;
                     }
                     // This is a fallback: during a game the board is redrawn at least every 5 s
                     // even when no polled field changed. It stops once game_end is set.
@@ -670,6 +671,8 @@ class NetworkConnection extends BasicConnection {
                         e.printStackTrace();
                     }
                     Objects.requireNonNull(response.body()).close();
+                } else {
+                    response.close();
                 }
             }
         });

@@ -8,6 +8,7 @@ import static com.belvara.tajniludzie.Players.text;
 import static com.belvara.tajniludzie.Players.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class JobsTest {
         assertFalse(dialog.findViewById(R.id.blueCaptainButton).isEnabled());
         assertTrue(dialog.findViewById(R.id.blueGuessersButton).isEnabled());
         dialog.findViewById(R.id.blueGuessersButton).performClick();
+        // Firebase joins at the tap, so a second tap must not be possible.
+        assertTrue(!firebase || !dialog.isShowing());
         waitFor(() -> screen(eve) instanceof OnlineGame && board(eve).getChildCount() == WordsData.CARDS);
         assertEquals(GlobalData.BLUE_GUESSER, connection(eve).networkData.getRole());
         assertFalse(dialog.isShowing());
@@ -220,10 +223,16 @@ public class JobsTest {
     @Test
     public void leavingHandsTheMasterToTheFirstRemainingPlayer() {
         MainActivity[] game = players.game();
+        MainActivity guesser = game[connection(game[0]).networkData.wordsData.turn == GlobalData.PINK_GUESSER ? 2 : 3];
+        board(guesser).getChildAt(0).performClick();
+        waitFor(() -> isShowing(connection(guesser).confirmDialog));
+        Dialog asked = connection(guesser).confirmDialog;
         game[0].findViewById(R.id.menu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> screen(game[0]) instanceof StartFragment);
-        waitFor(() -> connection(game[1]).networkData.isMaster() && !connection(game[2]).networkData.getUsers().contains("ala"));
+        waitFor(() -> connection(game[1]).networkData.isMaster() && !connection(guesser).networkData.getUsers().contains("ala"));
+        // The pending card did not change, so its dialog stays the only one.
+        assertSame(asked, connection(guesser).confirmDialog);
         waitFor(() -> ShadowToast.showedToast(game[1].getString(R.string.masterInfo)));
         game[1].findViewById(R.id.menu).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
