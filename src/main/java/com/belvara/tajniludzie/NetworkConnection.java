@@ -75,8 +75,7 @@ class NetworkConnection extends BasicConnection {
         String[][] params = {
                 {"user", user}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlNewGame(), params, response -> connection.newGameResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlNewGame(), params, response -> newGameResponse(response), error -> requestFail(error));
     }
 
     void joinGame(String user, String game_name) {
@@ -87,8 +86,7 @@ class NetworkConnection extends BasicConnection {
                 {"user", user},
                 {"game_name", game_name}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlJoinGame(), params, response -> connection.joinGameResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlJoinGame(), params, response -> joinGameResponse(response), error -> requestFail(error));
     }
 
     void getData() {
@@ -96,8 +94,7 @@ class NetworkConnection extends BasicConnection {
                 {"user", networkData.getUserName()},
                 {"game_name", networkData.getGameName()}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlGetData(), params, response -> connection.getDataResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlGetData(), params, response -> getDataResponse(response), error -> requestFail(error));
     }
 
     void startGame() {
@@ -117,8 +114,7 @@ class NetworkConnection extends BasicConnection {
                 {"cards_type", cardsType.substring(0, cardsType.length() - 1)},
                 {"turn", networkData.wordsData.turn + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlStartGame(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlStartGame(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     @Override
@@ -126,8 +122,7 @@ class NetworkConnection extends BasicConnection {
         String[][] params = {
                 {"game_name", networkData.getGameName()}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlRestartGame(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlRestartGame(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     void selectCard(String card) {
@@ -135,16 +130,14 @@ class NetworkConnection extends BasicConnection {
                 {"game_name", networkData.getGameName()},
                 {"card_to_confirm", card + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlSelectCard(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlSelectCard(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     private void confirmCard() {
         String[][] params = {
                 {"game_name", networkData.getGameName()}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlConfirmCard(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlConfirmCard(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     void setTurn(int new_turn) {
@@ -152,8 +145,7 @@ class NetworkConnection extends BasicConnection {
                 {"game_name", networkData.getGameName()},
                 {"turn", new_turn + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlSetTurn(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlSetTurn(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     @Override
@@ -163,8 +155,7 @@ class NetworkConnection extends BasicConnection {
                 {"user_name", user + ""},
                 {"role", role + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlChangeRole(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlChangeRole(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     @Override
@@ -176,8 +167,7 @@ class NetworkConnection extends BasicConnection {
                 {"user_name2", user2 + ""},
                 {"role2", role2 + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlChangeRoles(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlChangeRoles(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     void selectTeam(String user_name, int role) {
@@ -186,8 +176,7 @@ class NetworkConnection extends BasicConnection {
                 {"user_name", user_name + ""},
                 {"role", role + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlChangeRole(), params, response -> connection.selectTeamResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlChangeRole(), params, response -> selectTeamResponse(response), error -> requestFail(error));
     }
 
     @Override
@@ -196,14 +185,13 @@ class NetworkConnection extends BasicConnection {
                 {"game_name", networkData.getGameName()},
                 {"user_name", networkData.getUserName() + ""}
         };
-        NetworkConnection connection = this;
-        mPostRequest(GlobalData.getUrlDisconnect(), params, response -> connection.basicResponse(response), error -> connection.requestFail(error));
+        mPostRequest(GlobalData.getUrlDisconnect(), params, response -> basicResponse(response), error -> requestFail(error));
     }
 
     private void newGameResponse(String response) {
         // charAt(0) requires a non-empty reply.
         if (response.charAt(0) != 'e') {
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
             // A successful reply body is the new game's name.
             networkData.setGameName(response);
             goToLobby();
@@ -220,7 +208,7 @@ class NetworkConnection extends BasicConnection {
         if (response.charAt(0) == 'j') {
             showSelectTeamDialog(DuplicateCode.toIntList(Arrays.asList(response.substring(1).split(","))));
         } else if (response.charAt(0) != 'e') {
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
             goToLobby();
         } else {
             DuplicateCode.showToast("Error: " + response.substring(2), activity);
@@ -407,7 +395,7 @@ class NetworkConnection extends BasicConnection {
         if (response.charAt(0) != 'e') {
             // Marks the choice as made so that dismissing the dialog does not pause polling.
             team_selected = true;
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
         }
     }
 
@@ -509,7 +497,7 @@ class NetworkConnection extends BasicConnection {
             confirmDialog.setCancelable(true);
 
             AutoResizeTextView text = confirmDialog.findViewById(R.id.confirmText);
-            text.setText(text.getText() + (word));
+            text.setText(text.getText() + word);
             Button confirm = confirmDialog.findViewById(R.id.confirmButton);
             confirm.setOnClickListener(v -> {
                 confirmCard();
@@ -587,7 +575,6 @@ class NetworkConnection extends BasicConnection {
     private void refreshButtons() {
         if (activity == null || view == null) return;
         refreshButtons = false;
-        NetworkConnection connection = this;
         activity.runOnUiThread(() -> {
             if (networkData.getMode() == GlobalData.LOBBY) {
                 Button button = view.findViewById(R.id.startButton);
@@ -600,8 +587,8 @@ class NetworkConnection extends BasicConnection {
                 Button button = view.findViewById(R.id.menu);
                 button.setOnClickListener(v -> {
                     if (networkData.isMaster())
-                        DuplicateCode.showMenuDialogOnlineMaster(activity, connection);
-                    else DuplicateCode.showMenuDialogOnline(activity, connection);
+                        DuplicateCode.showMenuDialogOnlineMaster(activity, this);
+                    else DuplicateCode.showMenuDialogOnline(activity, this);
                 });
             }
 
@@ -642,7 +629,6 @@ class NetworkConnection extends BasicConnection {
                 .post(formBody)
                 .build();
 
-        client.newCall(request);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
