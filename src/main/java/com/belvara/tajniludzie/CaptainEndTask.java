@@ -3,21 +3,18 @@ package com.belvara.tajniludzie;
 import java.util.TimerTask;
 
 /**
- * Opens the end dialog 2 s after the game ends; refreshGame passes the same connection for both
- * fields.
+ * Opens the end dialog 2 s after the game ends.
  */
 class CaptainEndTask extends TimerTask {
     final FirebaseConnection connection;
-    final FirebaseConnection firebaseConnection;
 
-    CaptainEndTask(FirebaseConnection connection, FirebaseConnection firebaseConnection) {
+    CaptainEndTask(FirebaseConnection connection) {
         super();
         this.connection = connection;
-        this.firebaseConnection = firebaseConnection;
     }
 
     @Override
     public void run() {
-        DuplicateCode.showEndDialogOnline(connection.activity, firebaseConnection);
+        DuplicateCode.showEndDialogOnline(connection.activity, connection);
     }
 }

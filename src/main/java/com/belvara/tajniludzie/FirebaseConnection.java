@@ -453,7 +453,7 @@ public class FirebaseConnection extends BasicConnection {
                     if((networkData.wordsData.remain_pink <= 0 || networkData.wordsData.remain_blue <= 0 || networkData.wordsData.killer_pressed) && !game_end) {
                         game_end = true;
                         new Timer().schedule(new CaptainColorsTask(this), 1000);
-                        new Timer().schedule(new CaptainEndTask(this, this), 2000);
+                        new Timer().schedule(new CaptainEndTask(this), 2000);
                     }
                     for (int i = 0; i < networkData.wordsData.selectedCards.size(); i++) {
                         showColorCaptain(networkData.wordsData.selectedCards.get(i));
@@ -464,7 +464,7 @@ public class FirebaseConnection extends BasicConnection {
                         // Guessers lose their word buttons as soon as the game ends.
                         disableWordButtons();
                         new Timer().schedule(new GuesserColorsTask(this), 1000);
-                        new Timer().schedule(new GuesserEndTask(this, this), 2000);
+                        new Timer().schedule(new GuesserEndTask(this), 2000);
                     }
                     for (int i = 0; i<networkData.wordsData.selectedCards.size(); i++) {
                         showColorGuessers(networkData.wordsData.selectedCards.get(i));
@@ -490,7 +490,7 @@ public class FirebaseConnection extends BasicConnection {
             // card_to_confirm for everyone.
             confirmDialog.setCancelable(false);
 
-            AutoResizeTextView confirmText = (AutoResizeTextView) confirmDialog.findViewById(R.id.confirmText);
+            AutoResizeTextView confirmText = confirmDialog.findViewById(R.id.confirmText);
             // Appends the word to the prompt text that comes from the layout.
             confirmText.setText(confirmText.getText() + word);
             Button confirmButton = confirmDialog.findViewById(R.id.confirmButton);
@@ -559,11 +559,11 @@ public class FirebaseConnection extends BasicConnection {
                     new_turn = GlobalData.BLUE_GUESSER;
                 }
             }
-            Map<String, Object> mapT = new HashMap<>();
-            mapT.put("card_to_confirm", -1);
-            mapT.put("turn", new_turn);
-            mapT.put("selected_cards", new_selected_cards.toString());
-            currentGameReference.updateChildren(mapT);
+            Map<String, Object> map = new HashMap<>();
+            map.put("card_to_confirm", -1);
+            map.put("turn", new_turn);
+            map.put("selected_cards", new_selected_cards.toString());
+            currentGameReference.updateChildren(map);
         }
     }
 
