@@ -147,7 +147,6 @@ public class FirebaseConnection extends BasicConnection {
         activity.runOnUiThread(() -> {
             selectTeamDialog = new Dialog(activity);
             selectTeamDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            selectTeamDialog.setContentView(new View(activity));
             selectTeamDialog.setContentView(R.layout.select_team_dialog);
 
             try {
@@ -478,7 +477,6 @@ public class FirebaseConnection extends BasicConnection {
         activity.runOnUiThread(() -> {
             confirmDialog = new Dialog(activity);
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            confirmDialog.setContentView(new View(activity));
             confirmDialog.setContentView(R.layout.confirm_card_dialog);
 
             try {

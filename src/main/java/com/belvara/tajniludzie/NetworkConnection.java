@@ -223,7 +223,6 @@ class NetworkConnection extends BasicConnection {
             team_selected = false;
             selectTeamDialog = new Dialog(activity);
             selectTeamDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            selectTeamDialog.setContentView(new View(activity));
             selectTeamDialog.setContentView(R.layout.select_team_dialog);
             try {
                 selectTeamDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -488,7 +487,6 @@ class NetworkConnection extends BasicConnection {
         activity.runOnUiThread(() -> {
             confirmDialog = new Dialog(activity);
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            confirmDialog.setContentView(new View(activity));
             confirmDialog.setContentView(R.layout.confirm_card_dialog);
             try {
                 confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
